@@ -1,0 +1,135 @@
+package com.calvato.mesonet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jjoe64.graphview.LineGraphView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.FeedServer;
+
+/**
+ * Tapping a station loaded from the feed stand-in: the detail screen with its three pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StationDetailTest {
+
+    private FeedServer feed;
+
+    @Before
+    public void serveSampleReadings() throws IOException {
+        feed = FeedServer.start(new File(System.getProperty("readings")));
+        RuntimeEnvironment.getApplication().getSharedPreferences(StationListActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putBoolean(StationListActivity.PIN_INFO_SHOWN, true)
+                .putString(StationListActivity.STATION_LIST, "Reese Center,Lubbock").commit();
+    }
+
+    @After
+    public void stopFeed() throws IOException {
+        feed.stop();
+    }
+
+    private static ListView tapStation(StationListActivity activity, int position) {
+        ListView list = ((StationListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.station_list)).getListView();
+        Screen.waitUntil(() -> list.getChildCount() > position);
+        list.performItemClick(list.getChildAt(position), position, position);
+        return list;
+    }
+
+    /** The texts of each row of the current-weather page, and the charts' x labels. */
+    private static List<String> currentWeatherPage(FragmentActivity activity) {
+        Screen.waitUntil(() -> page(activity, PageFragmentMeteogram.class) != null && page(activity, PageFragmentForecastWX.class) != null);
+        View page = page(activity, PageFragmentCurrentWX.class).getView();
+        List<String> texts = new ArrayList<>();
+        for (int row : new int[]{R.id.temperatureRow, R.id.temperatureHeightRow, R.id.moistureRow, R.id.rainfallRow, R.id.windRow, R.id.altimeterRow, R.id.solarRow}) {
+            List<String> rowTexts = new ArrayList<>();
+            Screen.collectTexts(page.findViewById(row), rowTexts);
+            LinearLayout chart = page.findViewById(row).findViewById(R.id.chart_view);
+            assertEquals(1, chart.getChildCount());
+            rowTexts.add(String.join(",", ((LineGraphView) chart.getChildAt(0)).getHorizontalLabels()).replaceAll("\\d", "0"));
+            texts.add(String.join(" ", rowTexts).replaceAll(" +", " ").trim());
+        }
+        ViewPager pager = activity.findViewById(R.id.fragment_detail_pager);
+        texts.add(pager.getAdapter().getPageTitle(0) + ", " + pager.getAdapter().getPageTitle(1) + ", " + pager.getAdapter().getPageTitle(2));
+        texts.add(shadowOf((WebView) page(activity, PageFragmentMeteogram.class).getView()).getLastLoadedUrl());
+        texts.add(shadowOf((WebView) page(activity, PageFragmentForecastWX.class).getView()).getLastLoadedUrl());
+        return texts;
+    }
+
+    private static Fragment page(FragmentActivity activity, Class<? extends Fragment> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && fragment.getView() != null) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    private static void assertLubbockPage(List<String> page) {
+        assertTrue(page.get(0), page.get(0).matches("Temperature 71.6 Dewpoint 41.2 Min/Max Temp 55.2 / 71.6 (0?0:00 [AP]M,?){3}"));
+        assertTrue(page.get(1), page.get(1).startsWith("30 ft Temp. 70.9 6.5 ft Temp. 71.6 Delta T (6.5'-30') 0.7 "));
+        assertTrue(page.get(2), page.get(2).startsWith("Current RH 34 Min/Max RH 34 / 55 "));
+        assertTrue(page.get(3), page.get(3).startsWith("Last Hour 0.00 Since Midnight "));
+        assertTrue(page.get(4), page.get(4).startsWith("Speed/Gust 12 / 19 From SSW Max 19 SSW @\n"));
+        assertTrue(page.get(5), page.get(5).startsWith("Latest 29.92 "));
+        assertTrue(page.get(6), page.get(6).startsWith("Latest 612 "));
+        assertEquals(Arrays.asList("Now & Last 24H, 24H Charts, NWS Forecast",
+                "http://www.mesonet.ttu.edu/meteograms/LUBB.html",
+                "http://mobile.weather.gov/index.php?lat=33.5779&lon=-101.8552"), page.subList(7, 10));
+    }
+
+    @Test
+    public void onAPhoneTheDetailActivityShowsTheThreePages() {
+        StationListActivity activity = Robolectric.buildActivity(StationListActivity.class).setup().get();
+        Screen.waitUntil(() -> !Screen.isLoading());
+        tapStation(activity, 1);
+
+        Intent detailIntent = shadowOf(activity).getNextStartedActivity();
+        StationDetailActivity detail = Robolectric.buildActivity(StationDetailActivity.class, detailIntent).setup().get();
+        assertEquals("Lubbock", detail.getSupportActionBar().getTitle());
+        assertLubbockPage(currentWeatherPage(detail));
+
+        // Up navigates to the list (Robolectric keeps no record of where).
+        assertTrue(detail.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
+    public void onAWideScreenTheDetailShowsBesideTheList() {
+        StationListActivity activity = Robolectric.buildActivity(StationListActivity.class).setup().get();
+        Screen.waitUntil(() -> !Screen.isLoading());
+        ListView list = tapStation(activity, 1);
+
+        Screen.waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.station_detail_container) instanceof StationDetailFragment);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertEquals(1, list.getCheckedItemPosition());
+        assertLubbockPage(currentWeatherPage(activity));
+    }
+}

@@ -61,12 +61,16 @@ public class FeedServer {
      */
     public static FeedServer start(File readings) throws IOException {
         FeedServer server = new FeedServer(readings);
-        String port = String.valueOf(server.mServerSocket.getLocalPort());
+        String port = String.valueOf(server.getPort());
         for (String scheme : new String[]{"http", "https"}) {
             System.setProperty(scheme + ".proxyHost", "127.0.0.1");
             System.setProperty(scheme + ".proxyPort", port);
         }
         return server;
+    }
+
+    public int getPort() {
+        return mServerSocket.getLocalPort();
     }
 
     public void stop() throws IOException {

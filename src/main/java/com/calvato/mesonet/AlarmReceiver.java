@@ -69,9 +69,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 					.setSmallIcon(R.drawable.temp_icon_list,157)
 					.setOngoing(true);
 				} else {
-					// Only the first record before "<br>" is read. Fields 2 to 7 are temperature,
-					// dewpoint, bearing, speed, gust and rain, and more than 10 fields are
-					// required.
+					// Only the first record before "<br>" is read. Fields 2 to 6 are temperature,
+					// dewpoint, bearing, speed and gust, field 9 is rain, and more than 10 fields
+					// are required.
 					String[] details = result.split("<br>")[0].split(",");
 					int tempAsInt = -99;
 					String msgContent = "";
@@ -89,7 +89,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 							bearing = "N/A";
 						}
 						String gust = details[6].trim().split("\\.")[0];
-						String rain = details[7].trim();
+						String rain = details[9].trim();
 						if (!gust.isEmpty()) {
 							//Show notification with all fields
 							msgContent = temp + "\u2109/" + dewp + "\u2109, " + wind + " " + bearing + " G" + gust + ", " + rain + "\"";

@@ -185,6 +185,8 @@ public class StationMapActivity extends AppCompatActivity implements OnMapReadyC
 				Toast.makeText(StationMapActivity.this, "Error loading map.", Toast.LENGTH_SHORT).show();
 			}
 			else{
+				// Kept so that plotStationData lays it again after a variable switch clears the map.
+				latestRadar = result;
 				// plot to googlemap
 				addRadarOverlay(result);
 			}

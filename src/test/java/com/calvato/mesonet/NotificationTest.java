@@ -16,8 +16,8 @@ import android.os.AsyncTask;
 
 import com.calvato.mesonet.utils.WebUtils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,17 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.File;
-import java.io.IOException;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import standin.FeedServer;
 
 /**
  * Pinning a station to the status bar: the alarm, the notification AlarmReceiver posts, and its
@@ -50,22 +43,13 @@ public class NotificationTest {
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
     private final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     private final ShadowNotificationManager notifications = shadowOf(manager);
-    private File readings;
-    private FeedServer feed;
+    @Rule
+    public final SampleFeed feed = new SampleFeed();
 
     @Before
-    public void serveSampleReadings() throws IOException {
-        readings = File.createTempFile("readings", ".csv");
-        Files.copy(new File(System.getProperty("readings")).toPath(), readings.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        feed = FeedServer.start(readings);
+    public void saveStations() {
         prefs.edit().putBoolean(StationListActivity.PIN_INFO_SHOWN, true)
                 .putString(StationListActivity.STATION_LIST, "Lubbock,Clovis").commit();
-    }
-
-    @After
-    public void stopFeed() throws IOException {
-        feed.stop();
-        readings.delete();
     }
 
     private StationListActivity start() {
@@ -131,8 +115,7 @@ public class NotificationTest {
 
     @Test
     public void aFailedFetchPostsItsErrorAndAnUnknownStationPostsNothing() throws Exception {
-        Files.write(readings.toPath(), Collections.singletonList("103,Plainview,now-300,PLVW,M,30.0,090,10.0,15.0,29.90,40.0,0.00,300,M,M"),
-                StandardCharsets.UTF_8, StandardOpenOption.APPEND);
+        feed.add("103,Plainview,now-300,PLVW,M,30.0,090,10.0,15.0,29.90,40.0,0.00,300,M,M");
         assertEquals("Plainview: Error fetching data for this station.", text(receive("103", "Plainview")));
 
         int readTimeout = WebUtils.READ_TIMEOUT_MS;
@@ -142,7 +125,7 @@ public class NotificationTest {
             assertEquals("Lubbock: Unable to retrieve data", text(receive("102", "Lubbock")));
         } finally {
             WebUtils.READ_TIMEOUT_MS = readTimeout;
-            System.setProperty("http.proxyPort", String.valueOf(feed.getPort()));
+            feed.proxyAgain();
         }
 
         // An "Atmo" reply: once the fetch is done, nothing is posted.

@@ -13,12 +13,11 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jjoe64.graphview.LineGraphView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,13 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.FeedServer;
 
 /**
  * Tapping a station loaded from the feed stand-in: the detail screen with its three pages.
@@ -41,19 +37,14 @@ import standin.FeedServer;
 @RunWith(RobolectricTestRunner.class)
 public class StationDetailTest {
 
-    private FeedServer feed;
+    @Rule
+    public final SampleFeed feed = new SampleFeed();
 
     @Before
-    public void serveSampleReadings() throws IOException {
-        feed = FeedServer.start(new File(System.getProperty("readings")));
+    public void saveStations() {
         RuntimeEnvironment.getApplication().getSharedPreferences(StationListActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putBoolean(StationListActivity.PIN_INFO_SHOWN, true)
                 .putString(StationListActivity.STATION_LIST, "Reese Center,Lubbock").commit();
-    }
-
-    @After
-    public void stopFeed() throws IOException {
-        feed.stop();
     }
 
     private static ListView tapStation(StationListActivity activity, int position) {

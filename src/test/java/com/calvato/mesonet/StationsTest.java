@@ -17,8 +17,8 @@ import com.calvato.mesonet.data.WeatherDB;
 import com.calvato.mesonet.utils.WebUtils;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,18 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Collections;
 
-import standin.FeedServer;
 
 /**
  * Adding, refreshing and removing stations, and starting with saved ones, against the feed
@@ -47,21 +43,12 @@ import standin.FeedServer;
 @RunWith(RobolectricTestRunner.class)
 public class StationsTest {
 
-    private File readings;
-    private FeedServer feed;
+    @Rule
+    public final SampleFeed feed = new SampleFeed();
 
     @Before
-    public void serveSampleReadings() throws IOException {
-        readings = File.createTempFile("readings", ".csv");
-        Files.copy(new File(System.getProperty("readings")).toPath(), readings.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        feed = FeedServer.start(readings);
+    public void tipAlreadyShown() {
         prefs().edit().putBoolean(StationListActivity.PIN_INFO_SHOWN, true).commit();
-    }
-
-    @After
-    public void stopFeed() throws IOException {
-        feed.stop();
-        readings.delete();
     }
 
     private static android.content.SharedPreferences prefs() {
@@ -135,10 +122,8 @@ public class StationsTest {
 
         addStation(activity, "Lubbock");
         addStation(activity, "Clovis");
-        Files.write(readings.toPath(), Arrays.asList(
-                "102,Lubbock,now-60,LUBB,75.4,42.0,210,13.0,21.0,29.91,33.0,0.00,620,75.4,74.8",
-                "106,Clovis,now-60,CLOV,68.6,35.0,250,18.0,28.0,29.87,29.0,0.00,640,68.6,68.0"),
-                StandardCharsets.UTF_8, StandardOpenOption.APPEND);
+        feed.add("102,Lubbock,now-60,LUBB,75.4,42.0,210,13.0,21.0,29.91,33.0,0.00,620,75.4,74.8",
+                "106,Clovis,now-60,CLOV,68.6,35.0,250,18.0,28.0,29.87,29.0,0.00,640,68.6,68.0");
 
         activity.onOptionsItemSelected(refresh);
         assertNotNull(refresh.getActionView());
@@ -156,8 +141,7 @@ public class StationsTest {
         assertTrue(Screen.rows(first).get(1).startsWith("CLOVIS, NM | 66°F"));
 
         // The cache is under 8 minutes old, so the next start reads it and fetches nothing.
-        Files.write(readings.toPath(), Collections.singletonList("106,Clovis,now-1,CLOV,80.0,35.0,250,18.0,28.0,29.87,29.0,0.00,640,80.0,80.0"),
-                StandardCharsets.UTF_8, StandardOpenOption.APPEND);
+        feed.add("106,Clovis,now-1,CLOV,80.0,35.0,250,18.0,28.0,29.87,29.0,0.00,640,80.0,80.0");
         StationListActivity second = start();
         assertTrue(Screen.rows(second).get(1).startsWith("CLOVIS, NM | 66°F"));
 

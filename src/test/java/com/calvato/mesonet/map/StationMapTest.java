@@ -7,30 +7,26 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.calvato.mesonet.R;
+import com.calvato.mesonet.SampleFeed;
 import com.calvato.mesonet.Screen;
 import com.calvato.mesonet.utils.WebUtils;
 import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import standin.FeedServer;
 
 /**
  * The station map, with the feed stand-in serving the all-stations feed and the radar image.
@@ -39,20 +35,8 @@ import standin.FeedServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StationMapTest {
 
-    private File readings;
-    private FeedServer feed;
-
-    @Before
-    public void startFeed() throws IOException {
-        readings = File.createTempFile("readings", ".csv");
-        feed = FeedServer.start(readings);
-    }
-
-    @After
-    public void stopFeed() throws IOException {
-        feed.stop();
-        readings.delete();
-    }
+    @Rule
+    public final SampleFeed feed = new SampleFeed();
 
     /** One reading a minute old for each station number, with these temperature, RH, speed and rain. */
     private void serve(String... stations) throws IOException {
@@ -61,7 +45,7 @@ public class StationMapTest {
             String[] v = station.split(" ");
             lines.add(v[0] + ",Station " + v[0] + ",now-60,CODE," + v[1] + ",30.4,205," + v[3] + ",25.0,29.92," + v[2] + "," + v[4] + ",300,50,50");
         }
-        Files.write(readings.toPath(), lines, StandardCharsets.UTF_8);
+        feed.replace(lines);
     }
 
     private static StationMapActivity openMap() {

@@ -43,10 +43,6 @@ public abstract class GraphView extends LinearLayout {
         invalidate();
     }
 
-    public List<GraphViewSeries> getSeries() {
-        return mSeries;
-    }
-
     public void setGraphViewStyle(GraphViewStyle style) {
         mStyle = style;
         invalidate();

@@ -52,12 +52,6 @@ public class NotificationTest {
                 .putString(StationListActivity.STATION_LIST, "Lubbock,Clovis").commit();
     }
 
-    private StationListActivity start() {
-        StationListActivity activity = Robolectric.buildActivity(StationListActivity.class).setup().get();
-        Screen.waitUntil(() -> !Screen.isLoading());
-        return activity;
-    }
-
     /** Fires the scheduled alarm, as AlarmManager does, and waits for its notification. */
     private Notification fireAlarm() throws Exception {
         manager.cancelAll();
@@ -72,7 +66,7 @@ public class NotificationTest {
 
     @Test
     public void pinnedStationIsPostedEveryFiveMinutesUntilTheNotificationIsRemoved() throws Exception {
-        StationListActivity activity = start();
+        StationListActivity activity = StationsTest.start();
         assertFalse(activity.getActionBarMenu().findItem(R.id.menu_remove_noti).isEnabled());
         StationsTest.longPressMenu(activity, 0, "Pin to status bar");
         fireAlarm();

@@ -98,8 +98,7 @@ public class StationDetailTest {
 
     @Test
     public void onAPhoneTheDetailActivityShowsTheThreePages() {
-        StationListActivity activity = Robolectric.buildActivity(StationListActivity.class).setup().get();
-        Screen.waitUntil(() -> !Screen.isLoading());
+        StationListActivity activity = StationsTest.start();
         tapStation(activity, 1);
 
         Intent detailIntent = shadowOf(activity).getNextStartedActivity();
@@ -114,8 +113,7 @@ public class StationDetailTest {
     @Test
     @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
     public void onAWideScreenTheDetailShowsBesideTheList() {
-        StationListActivity activity = Robolectric.buildActivity(StationListActivity.class).setup().get();
-        Screen.waitUntil(() -> !Screen.isLoading());
+        StationListActivity activity = StationsTest.start();
         ListView list = tapStation(activity, 1);
 
         Screen.waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.station_detail_container) instanceof StationDetailFragment);

@@ -18,7 +18,7 @@ public class WebUtils {
 
     // Time limits in milliseconds. The all-stations feed is the larger reply, so its read may take
     // longer.
-    public static int CONNECT_TIMEOUT_MS = 15000;
+    private static final int CONNECT_TIMEOUT_MS = 15000;
     public static int READ_TIMEOUT_MS = 15000;
     public static int LARGE_READ_TIMEOUT_MS = 30000;
 

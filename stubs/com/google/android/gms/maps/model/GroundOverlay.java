@@ -8,10 +8,6 @@ public class GroundOverlay {
         mOptions = options;
     }
 
-    public BitmapDescriptor getImage() {
-        return mOptions.image;
-    }
-
     public float getTransparency() {
         return mOptions.transparency;
     }

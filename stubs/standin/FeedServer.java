@@ -240,7 +240,11 @@ public class FeedServer {
             double rainToday = 0;
             for (String[] reading : station.getValue()) {
                 if (Long.parseLong(reading[0]) >= midnightSeconds) {
-                    rainToday += Double.parseDouble(reading[9]);
+                    try {
+                        rainToday += Double.parseDouble(reading[9]);
+                    } catch (NumberFormatException e) {
+                        // Not a number, such as the feed's "M" for missing: left out of the sum.
+                    }
                 }
             }
             if (feed.length() > 0) {
@@ -256,8 +260,13 @@ public class FeedServer {
         return feed.toString();
     }
 
-    private static long whole(String value) {
-        return Math.round(Double.parseDouble(value.trim()));
+    // A number made whole; any other value, such as the feed's "M" for missing, as given.
+    private static String whole(String value) {
+        try {
+            return String.valueOf(Math.round(Double.parseDouble(value.trim())));
+        } catch (NumberFormatException e) {
+            return value.trim();
+        }
     }
 
     // A small radar picture: one echo over a clear background, as a GIF.

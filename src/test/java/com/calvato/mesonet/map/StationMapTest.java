@@ -1,6 +1,7 @@
 package com.calvato.mesonet.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,6 +96,23 @@ public class StationMapTest {
         assertEquals(24.348233, radar.getBounds().southwest.latitude, 1e-9);
         assertEquals(-92.39661735, radar.getBounds().northeast.longitude, 1e-9);
         assertEquals(0.7f, radar.getTransparency(), 1e-6);
+    }
+
+    @Test
+    public void aMissingValueIsPlottedAsGivenInBlack() throws Exception {
+        serve("102 M M 12.4 M", "106 66.4 30.4 17.3 0.00");
+        StationMapActivity activity = openMap();
+
+        List<Marker> markers = activity.map.getMarkers();
+        assertEquals(2, markers.size());
+        Method label = StationMapActivity.class.getDeclaredMethod("textAsBitmap", String.class, float.class, int.class);
+        label.setAccessible(true);
+        assertTrue(markers.get(0).getIcon().getBitmap().sameAs((Bitmap) label.invoke(activity, "M", 14, Color.BLACK)));
+        assertEquals(Color.BLACK, labelColour(markers.get(0)));
+        List<String> popup = new ArrayList<>();
+        Screen.collectTexts(activity.map.getInfoWindowAdapter().getInfoContents(markers.get(0)), popup);
+        assertTrue(popup.get(1), popup.get(1).contains("\nTemp: M\u00B0F\n"));
+        assertTrue(popup.get(1), popup.get(1).endsWith("\nRain Today: 0.00 in\n"));
     }
 
     /** Each station's label colour after switching to the variable. */

@@ -28,14 +28,15 @@ public class PageFragmentCurrentWX extends Fragment {
     private String mContent = "???";
 
     /**
-     * Content and data are set on fields, not stored in arguments. A fragment the system recreates
-     * therefore starts with mWXData null and shows only the bare layout.
+     * The data is kept in the arguments, so a fragment the system recreates shows it again.
      */
     public static PageFragmentCurrentWX newInstance(String content, int location, WeatherData data) {
     	PageFragmentCurrentWX fragment = new PageFragmentCurrentWX();
 
     	fragment.mContent = content;
-    	fragment.mWXData = data;
+    	Bundle arguments = new Bundle();
+    	arguments.putParcelable("weather_station_data", data);
+    	fragment.setArguments(arguments);
 
     	return fragment;
     }
@@ -46,6 +47,7 @@ public class PageFragmentCurrentWX extends Fragment {
 
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
+    	mWXData = getArguments().getParcelable("weather_station_data");
     	// Clears the activity's indeterminate progress indicator once the page is created.
     	getActivity().setProgressBarIndeterminateVisibility(false);
     }

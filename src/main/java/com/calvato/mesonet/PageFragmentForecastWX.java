@@ -24,8 +24,11 @@ public class PageFragmentForecastWX extends Fragment {
     	PageFragmentForecastWX fragment = new PageFragmentForecastWX();
 
     	fragment.mContent = content;
-    	fragment.mLatitude = latitude;
-    	fragment.mLongitude = longitude;
+    	// Kept in the arguments, so a fragment the system recreates still has the coordinates.
+    	Bundle arguments = new Bundle();
+    	arguments.putString(StationDetailFragment.STATION_LATITUDE, latitude);
+    	arguments.putString(StationDetailFragment.STATION_LONGITUDE, longitude);
+    	fragment.setArguments(arguments);
 
     	return fragment;
     }
@@ -44,6 +47,8 @@ public class PageFragmentForecastWX extends Fragment {
 
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
+    	mLatitude = getArguments().getString(StationDetailFragment.STATION_LATITUDE);
+    	mLongitude = getArguments().getString(StationDetailFragment.STATION_LONGITUDE);
     	getActivity().setProgressBarIndeterminateVisibility(false);
     }
 

@@ -23,12 +23,15 @@ public class PageFragmentMeteogram extends Fragment {
     private String mStationCode = "";
     
     /**
-     * Values go straight into fields; nothing is stored in the arguments Bundle.
+     * The station code is kept in the arguments Bundle, so a fragment the system recreates loads
+     * the same page.
      */
     public static PageFragmentMeteogram newInstance(String content, String stationCode) {
         PageFragmentMeteogram fragmentMeteogram = new PageFragmentMeteogram();
         fragmentMeteogram.mContent = content;
-        fragmentMeteogram.mStationCode = stationCode;
+        Bundle arguments = new Bundle();
+        arguments.putString(StationDetailFragment.STATION_CODE, stationCode);
+        fragmentMeteogram.setArguments(arguments);
         return fragmentMeteogram;
     }
 
@@ -47,6 +50,7 @@ public class PageFragmentMeteogram extends Fragment {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mStationCode = getArguments().getString(StationDetailFragment.STATION_CODE);
         // Hides the activity's indeterminate progress indicator while this page is created.
         getActivity().setProgressBarIndeterminateVisibility(Boolean.FALSE);
     }

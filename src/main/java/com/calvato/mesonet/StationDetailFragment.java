@@ -91,7 +91,7 @@ public class StationDetailFragment extends Fragment {
 			 * be added.
 			 */
 			StationDetailPagerAdapter adapter = new StationDetailPagerAdapter(
-					getActivity().getSupportFragmentManager(), PAGES,
+					getChildFragmentManager(), PAGES,
 					mStationCode, mStationLatitude, mStationLongitude,
 					stationWXData.get(0));
 			// Add each fragment being used

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -75,12 +77,22 @@ public class StationDetailTest {
     }
 
     private static Fragment page(FragmentActivity activity, Class<? extends Fragment> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : pages(activity.getSupportFragmentManager())) {
             if (type.isInstance(fragment) && fragment.getView() != null) {
                 return fragment;
             }
         }
         return null;
+    }
+
+    /** Every fragment the activity holds, with those that its fragments hold. */
+    private static List<Fragment> pages(FragmentManager manager) {
+        List<Fragment> pages = new ArrayList<>();
+        for (Fragment fragment : manager.getFragments()) {
+            pages.add(fragment);
+            pages.addAll(pages(fragment.getChildFragmentManager()));
+        }
+        return pages;
     }
 
     private static void assertLubbockPage(List<String> page) {
@@ -102,9 +114,13 @@ public class StationDetailTest {
         tapStation(activity, 1);
 
         Intent detailIntent = shadowOf(activity).getNextStartedActivity();
-        StationDetailActivity detail = Robolectric.buildActivity(StationDetailActivity.class, detailIntent).setup().get();
+        ActivityController<StationDetailActivity> controller = Robolectric.buildActivity(StationDetailActivity.class, detailIntent).setup();
+        StationDetailActivity detail = controller.get();
         assertEquals("Lubbock", detail.getSupportActionBar().getTitle());
         assertLubbockPage(currentWeatherPage(detail));
+
+        // Turned, the screen is built again from what was saved: the same three pages.
+        assertLubbockPage(currentWeatherPage(controller.recreate().get()));
 
         // Up navigates to the list (Robolectric keeps no record of where).
         assertTrue(detail.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
@@ -120,5 +136,21 @@ public class StationDetailTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
         assertEquals(1, list.getCheckedItemPosition());
         assertLubbockPage(currentWeatherPage(activity));
+
+        // Another station's pages take the place of Lubbock's.
+        tapStation(activity, 0);
+        List<String> reese = Arrays.asList("http://www.mesonet.ttu.edu/meteograms/REES.html");
+        Screen.waitUntil(() -> meteograms(activity).containsAll(reese));
+        assertEquals(reese, meteograms(activity));
+    }
+
+    private static List<String> meteograms(FragmentActivity activity) {
+        List<String> meteograms = new ArrayList<>();
+        for (Fragment page : pages(activity.getSupportFragmentManager())) {
+            if (page instanceof PageFragmentMeteogram && page.getView() != null) {
+                meteograms.add(shadowOf((WebView) page.getView()).getLastLoadedUrl());
+            }
+        }
+        return meteograms;
     }
 }

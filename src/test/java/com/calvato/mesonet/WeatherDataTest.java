@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 /**
@@ -105,9 +106,11 @@ public class WeatherDataTest {
     @Test
     public void aReplyThatIsNotFeedDataIsRefused() {
         loadFromCache("Please sign in, then try again");
+        // A newest row that stops after the rain field.
+        loadFromCache(midnight + ",LUBB,48.5,30.0,090,10.6,15.0,29.90,40.0,0.00");
 
-        assertEquals("Unexpected weather data format. Please check if you need to sign in for internet access before requesting weather data.",
-                Screen.toasts().get(0));
+        String refused = "Unexpected weather data format. Please check if you need to sign in for internet access before requesting weather data.";
+        assertEquals(Arrays.asList(refused, refused), Screen.toasts());
         assertTrue(Screen.rows(activity).isEmpty());
     }
 }

@@ -158,6 +158,7 @@ public class WeatherData implements Parcelable {
                     parseWeatherDataString(mStationWeather, wxReport.getWebWeatherDataString(), false);
                 }
             }
+            wxDBHandler.close();
             if (isLastStationInList) {
                 sla.completeRefresh();
             }
@@ -292,9 +293,9 @@ public class WeatherData implements Parcelable {
         // Note - first row is the most recent data
 
         String[] dataValues = rows[0].split(",");
-        // Fewer than 10 fields in the newest row is treated as a non-data page rather than weather
-        // data.
-        if (dataValues.length < 10) {
+        // A newest row without every field up to the 9 m temperature is treated as a non-data page
+        // rather than weather data.
+        if (dataValues.length <= IDX_WX_DATA_TEMP_9M) {
             Toast.makeText(mContext, "Unexpected weather data format. Please check if you need to sign in for internet access before requesting weather data.", Toast.LENGTH_LONG).show();
             sla.completeRefresh();
             return;
@@ -328,10 +329,10 @@ public class WeatherData implements Parcelable {
 
         // Cleared before the loop so the 3-hour check can tell whether a tendency has already been
         // set during this parse.
-        pressureTendancy = "";
+        thisStation.setPressureTendancy("");
 
         // Loop through the other rows to find max and min weather values
-        float tmpMin = 190, tmpMax = -90, sHum, sRain, tmpSpeed, tmpGust;
+        float tmpMin = 190, tmpMax = -90, sHum, sRain, tmpSpeed, tmpGust, maxGust = -1;
         float rainSinceMidnight = 0;
         float rainEarlier = 0;
         float rain24 = 0;
@@ -340,7 +341,7 @@ public class WeatherData implements Parcelable {
         String maxGustTime = "", maxGustDir = "";
         // Humidity starts outside 0–100 and gust starts at -1, so the first valid row always
         // replaces them.
-        int maxHumidity = -1, minHumidity = 101, maxGust = -1;
+        int maxHumidity = -1, minHumidity = 101;
         int historyIndex = 0;
 
         // History arrays hold at most rows.length-1 entries and are filled oldest first, because
@@ -395,7 +396,7 @@ public class WeatherData implements Parcelable {
                 // Strict greater-than with oldest-first iteration means ties keep the oldest row's
                 // time and direction.
                 if (tmpGust > maxGust){
-                    maxGust = (int)tmpGust;
+                    maxGust = tmpGust;
                     maxGustTime = dataRow[IDX_WX_DATA_EPOCHTIME];
                     maxGustDir = dataRow[IDX_WX_DATA_WIND_DIR];
                 }
@@ -452,10 +453,9 @@ public class WeatherData implements Parcelable {
                 // later 20-minute result of "fr" or "rr" then replaces it. Example: current 29.90,
                 // 3-hour reference 29.95 gives -0.05, so the value is "f".
                 if ((timeNow - tmHist[historyIndex]) < (3 * 60 * 60 * 1000)) {
-                    // The empty-string test reads this object's pressureTendancy, which was reset
-                    // at 305, while results are written to thisStation. The two are the same field
-                    // only when thisStation is this.
-                    if ((altimeter3hour == -1) && (pressureTendancy.equals(""))){
+                    // The empty-string test reads thisStation's tendency, which was reset before
+                    // the loop.
+                    if ((altimeter3hour == -1) && (thisStation.getPressureTendancy().equals(""))){
                         altimeter3hour = altHist[historyIndex];
                         double altTendancy = (Double.valueOf(thisStation.getPressureAltimeter()) - altimeter3hour);
                         if (altTendancy <= -0.03){

@@ -102,8 +102,8 @@ public class StationListAdapter extends ArrayAdapter<WeatherData> {
                 textView.setText(weatherData.getRainToday() + inchSymbol);
 
                 ImageView image = (ImageView) view.findViewById(R.id.pressureTrendIcon);
-                // Only st, f, r, fr and rr change the icon. Any other code leaves the recycled
-                // view's previous arrow.
+                // Only st, f, r, fr and rr show an arrow. Any other code clears the recycled
+                // view's previous one.
                 if (weatherData.getPressureTendancy().equalsIgnoreCase("st")) {
                     image.setImageResource(R.drawable.ic_trend_arrow_hold);
                 } else if (weatherData.getPressureTendancy().equalsIgnoreCase("f")) {
@@ -114,6 +114,8 @@ public class StationListAdapter extends ArrayAdapter<WeatherData> {
                     image.setImageResource(R.drawable.ic_trend_arrow_down);
                 } else if (weatherData.getPressureTendancy().equalsIgnoreCase("rr")) {
                     image.setImageResource(R.drawable.ic_trend_arrow_up);
+                } else {
+                    image.setImageDrawable(null);
                 }
 
                 TextView sunRise = (TextView) view.findViewById(R.id.sunRiseTime);
@@ -170,11 +172,15 @@ public class StationListAdapter extends ArrayAdapter<WeatherData> {
     }
 
     /**
-     * Rounds half up: "72.5" gives 73 and "-3.5" gives -3. Throws on null or non-numeric text,
-     * which the caller's catch absorbs.
+     * Rounds half up: "72.5" gives 73 and "-3.5" gives -3. Text that is not a number, such as the
+     * feed's "M" for missing, is returned as given.
      */
     private String roundToNearestInteger(String sTemp) {
-        return String.valueOf(Math.round(Float.parseFloat(sTemp)));
+        try {
+            return String.valueOf(Math.round(Float.parseFloat(sTemp)));
+        } catch (NumberFormatException e) {
+            return sTemp;
+        }
     }
 
 

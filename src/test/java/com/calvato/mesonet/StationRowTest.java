@@ -17,7 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -41,7 +43,7 @@ public class StationRowTest {
         cache.addStationWX(db.new WXReport("Lubbock", (now - 300) + ",LUBB,72.5,30.4,045,10.6,15.2,29.90,40.2,0.00,300,72.5,72.0<br>"
                 + (now - 600) + ",LUBB,-3.5,30.0,045,10.0,14.0,29.91,40.0,0.00,300,45.0,46.0<br>"
                 + (now - 7200) + ",LUBB,45.0,30.0,045,10.0,14.0,29.96,40.0,0.00,300,45.0,46.0"));
-        cache.addStationWX(db.new WXReport("Clovis", (now - 300) + ",CLOV,60.0,30.0,270,10.0,14.0,29.90,40.0,0.00,300,60.0,60.0<br>"
+        cache.addStationWX(db.new WXReport("Clovis", (now - 300) + ",CLOV,60.0,M,270,10.0,14.0,29.90,40.0,0.00,300,60.0,60.0<br>"
                 + (now - 600) + ",CLOV,60.0,30.0,270,10.0,14.0,29.90,40.0,0.00,300,60.0,60.0"));
         new WeatherData(activity, "102,Lubbock,TX,,33.5779,-101.8552,,LUBB", list, false, false);
         new WeatherData(activity, "106,Clovis,NM,,34.4048,-103.2052,,CLOV", list, true, false);
@@ -56,9 +58,12 @@ public class StationRowTest {
         ImageView trend = row.findViewById(R.id.pressureTrendIcon);
         assertEquals(R.drawable.ic_trend_arrow_45_down, shadowOf(trend.getDrawable()).getCreatedFromResId());
 
-        String[] clovis = Screen.rows(activity).get(1).split(" \\| ");
-        assertEquals("CLOVIS, NM", clovis[0]);
-        assertTrue(clovis[11].endsWith(" AM M" + daylightOrStandard("America/Denver")));
+        // Clovis's dew point is missing ("M"). Drawn into Lubbock's row, every field is its own.
+        List<String> clovis = new ArrayList<>();
+        Screen.collectTexts(list.getListAdapter().getView(1, row, list.getListView()), clovis);
+        assertEquals("CLOVIS, NM | 60°F | 60°F | 60°F | M°F | RH 40% | 10 | W | G14 | 29.90\" | 0.00\"",
+                String.join(" | ", clovis.subList(0, 11)));
+        assertTrue(clovis.get(11).endsWith(" AM M" + daylightOrStandard("America/Denver")));
     }
 
     /** Formatted in the zone, the times read local standard time, within two minutes. */

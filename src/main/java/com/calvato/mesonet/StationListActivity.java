@@ -325,6 +325,15 @@ public class StationListActivity extends AppCompatActivity
     }
 
     @Override
+    public void onDestroy() {
+        // The spinner's window belongs to this activity, so it goes with it.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.actionbar_menu, menu);

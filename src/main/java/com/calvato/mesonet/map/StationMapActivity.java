@@ -121,43 +121,50 @@ public class StationMapActivity extends AppCompatActivity implements OnMapReadyC
 		// Wind Speed (mph)
 		case R.id.menu_mapWindSpeed:
 			// clear() removes every marker and the radar overlay. The radar is only re-added if
-			// latestRadar holds a bitmap.
-			map.clear();
+			// latestRadar holds a bitmap. Before the map is ready there is nothing to clear.
+			if (map != null)
+				map.clear();
 			getSupportActionBar().setTitle("Wind Speed (mph)");
 			plotStationData(COL_WIND_SPD);
 			return true;
 		case R.id.menu_mapWindGust:
-			map.clear();
+			if (map != null)
+				map.clear();
 			getSupportActionBar().setTitle("Wind Gust (mph)");
 			plotStationData(COL_WIND_GUST);
 			return true;
 		// Temperature (F)
 		case R.id.menu_mapOAT:
-			map.clear();
+			if (map != null)
+				map.clear();
 			getSupportActionBar().setTitle("Temperature (\u00B0F)");
 			plotStationData(COL_OAT);
 			return true;
 		// Dewpoint (F)
 		case R.id.menu_mapDew:
-			map.clear();
+			if (map != null)
+				map.clear();
 			getSupportActionBar().setTitle("Dew Point (\u00B0F)");
 			plotStationData(COL_DEWP);
 			return true;
 		// Relative humidity (%)
 		case R.id.menu_mapRH:
-			map.clear();
+			if (map != null)
+				map.clear();
 			getSupportActionBar().setTitle("Rel Humidity (%)");
 			plotStationData(COL_RH);
 			return true;	
 		// Barometer reading (inHg)
 		case R.id.menu_mapBaro:
-			map.clear();
+			if (map != null)
+				map.clear();
 			getSupportActionBar().setTitle("Pressure (inHg)");
 			plotStationData(COL_BARO);
 			return true;
 		// Rainfall today (inches)
 		case R.id.menu_mapRainToday:
-			map.clear();
+			if (map != null)
+				map.clear();
 			getSupportActionBar().setTitle("Rain Today (in)");
 			plotStationData(COL_RAIN);
 			return true;
@@ -202,7 +209,7 @@ public class StationMapActivity extends AppCompatActivity implements OnMapReadyC
 		protected String doInBackground(String... urls) {
 			// get station data array
 			String CSV = WebUtils.GetCSVFromURL(urls[0],true);
-			CSV.trim();
+			CSV = CSV.trim();
 
 			// determine if error message or good data
 			if (CSV.length() >= 4){
@@ -258,7 +265,7 @@ public class StationMapActivity extends AppCompatActivity implements OnMapReadyC
 	/**
 	 * textSize is in dp and scaled by screen density, e.g. 14 at density 2.0 gives 28 px. The
 	 * baseline is the rounded ascent, so glyph tops start at y=0, and the height adds the descent.
-	 * Text must be non-empty: a zero width is rejected by createBitmap.
+	 * createBitmap rejects a zero width, so empty text gives a blank label 1 px wide.
 	 */
 	private Bitmap textAsBitmap(String text, float textSize, int textColor) {
 		Paint paint = new Paint();
@@ -267,7 +274,7 @@ public class StationMapActivity extends AppCompatActivity implements OnMapReadyC
 		paint.setColor(textColor);
 		paint.setTextAlign(Paint.Align.LEFT);
 		float baseline = (int) (-paint.ascent() + 0.5f); // round
-		int width = (int) (paint.measureText(text) + 0.5f); // round
+		int width = Math.max(1, (int) (paint.measureText(text) + 0.5f)); // round
 		int height = (int) (baseline + paint.descent() + 0.5f);
 		Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(image);

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.IOException;
@@ -100,7 +101,9 @@ public class StationMapTest {
 
     @Test
     public void aMissingValueIsPlottedAsGivenInBlack() throws Exception {
-        serve("102 M M 12.4 M", "106 66.4 30.4 17.3 0.00");
+        // Station 102's temperature, RH and rain are missing ("M") and its gust is empty.
+        feed.replace(Arrays.asList("102,Station 102,now-60,CODE,M,30.4,205,12.4,,29.92,M,M,300,50,50",
+                "106,Station 106,now-60,CODE,66.4,30.4,205,17.3,25.0,29.92,30.4,0.00,300,50,50"));
         StationMapActivity activity = openMap();
 
         List<Marker> markers = activity.map.getMarkers();
@@ -113,6 +116,20 @@ public class StationMapTest {
         Screen.collectTexts(activity.map.getInfoWindowAdapter().getInfoContents(markers.get(0)), popup);
         assertTrue(popup.get(1), popup.get(1).contains("\nTemp: M\u00B0F\n"));
         assertTrue(popup.get(1), popup.get(1).endsWith("\nRain Today: 0.00 in\n"));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_mapWindGust);
+        assertEquals(2, activity.map.getMarkers().size());
+    }
+
+    @Test
+    public void aVariablePickedBeforeTheMapIsReadyLeavesTheTemperaturesToLoad() throws IOException {
+        serve("102 71.6 34.5 12.4 0.07");
+        ActivityController<StationMapActivity> controller = Robolectric.buildActivity(StationMapActivity.class).create();
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_mapRH);
+
+        StationMapActivity activity = controller.start().resume().get();
+        Screen.waitUntil(() -> activity.map != null && !activity.map.getMarkers().isEmpty());
+        assertEquals("Temperatures (\u00B0F)", activity.getSupportActionBar().getTitle());
     }
 
     /** Each station's label colour after switching to the variable. */

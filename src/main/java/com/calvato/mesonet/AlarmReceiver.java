@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.calvato.mesonet.data.WeatherData;
 import com.calvato.mesonet.utils.Conversions;
 import com.calvato.mesonet.utils.WebUtils;
 
@@ -69,27 +70,26 @@ public class AlarmReceiver extends BroadcastReceiver {
 					.setSmallIcon(R.drawable.temp_icon_list,157)
 					.setOngoing(true);
 				} else {
-					// Only the first record before "<br>" is read. Fields 2 to 6 are temperature,
-					// dewpoint, bearing, speed and gust, field 9 is rain, and more than 10 fields
-					// are required.
+					// Only the first record before "<br>" is read, in WeatherData's field order, and
+					// more than 10 fields are required.
 					String[] details = result.split("<br>")[0].split(",");
 					int tempAsInt = -99;
 					String msgContent = "";
 					if (details.length > 10) {
-						String temp = details[2].trim();
-						String dewp = details[3].trim();
+						String temp = details[WeatherData.IDX_WX_DATA_TEMPERATURE].trim();
+						String dewp = details[WeatherData.IDX_WX_DATA_DEWPOINT].trim();
 						// Speed and gust keep only the whole part, so "12.7" shows as "12".
-						String wind = details[5].trim().split("\\.")[0];
-						String bearing = details[4].trim();
+						String wind = details[WeatherData.IDX_WX_DATA_WIND_SPD].trim().split("\\.")[0];
+						String bearing = details[WeatherData.IDX_WX_DATA_WIND_DIR].trim();
 						// Only a three-character bearing such as "045" is converted to a compass
 						// point.
 						if (bearing.length()==3) {
-							bearing = Conversions.BearingToCompass(details[4].trim());
+							bearing = Conversions.BearingToCompass(details[WeatherData.IDX_WX_DATA_WIND_DIR].trim());
 						} else {
 							bearing = "N/A";
 						}
-						String gust = details[6].trim().split("\\.")[0];
-						String rain = details[9].trim();
+						String gust = details[WeatherData.IDX_WX_DATA_WIND_GUST].trim().split("\\.")[0];
+						String rain = details[WeatherData.IDX_WX_DATA_RAIN].trim();
 						if (!gust.isEmpty()) {
 							//Show notification with all fields
 							msgContent = temp + "\u2109/" + dewp + "\u2109, " + wind + " " + bearing + " G" + gust + ", " + rain + "\"";

@@ -2,6 +2,7 @@ package com.calvato.mesonet;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -65,7 +66,7 @@ public class PageFragmentForecastWX extends Fragment {
         
         wv = (WebView) rootView.findViewById(R.id.webView_page);
         // Fully transparent, so the fragment's background shows behind the page.
-        wv.setBackgroundColor(0x00000000);
+        wv.setBackgroundColor(Color.TRANSPARENT);
         WebSettings wvSettings = wv.getSettings();
         // Wide viewport together with overview mode opens the page zoomed out to the screen width.
         wvSettings.setLoadWithOverviewMode(true);

@@ -440,7 +440,7 @@ public class StationListActivity extends AppCompatActivity
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // This id must equal the id the notification was posted with, or the cancel has no
                 // effect.
-                mNotificationManager.cancel(9);
+                mNotificationManager.cancel(AlarmReceiver.NOTIFICATION_ID);
 
                 SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 // Apply to preferences.
@@ -484,12 +484,12 @@ public class StationListActivity extends AppCompatActivity
                 // adding or replacing the detail fragment using a
                 // fragment transaction.
                 Bundle arguments = new Bundle();
-                arguments.putInt("list_number_selected", selectedItemIndex);
+                arguments.putInt(StationDetailFragment.ARG_ITEM_ID, selectedItemIndex);
                 arguments.putParcelableArrayList("weather_station_data", wxData);
-                arguments.putString("station_name", wd.getStationFullName());
-                arguments.putString("station_code", wd.getStationCode());
-                arguments.putString("station_latitude", wd.getStationLatitude());
-                arguments.putString("station_longitude", wd.getStationLongitude());
+                arguments.putString(StationDetailFragment.STATION_NAME, wd.getStationFullName());
+                arguments.putString(StationDetailFragment.STATION_CODE, wd.getStationCode());
+                arguments.putString(StationDetailFragment.STATION_LATITUDE, wd.getStationLatitude());
+                arguments.putString(StationDetailFragment.STATION_LONGITUDE, wd.getStationLongitude());
                 StationDetailFragment fragment = new StationDetailFragment();
                 fragment.setArguments(arguments);
                 getSupportFragmentManager().beginTransaction()
@@ -501,11 +501,11 @@ public class StationListActivity extends AppCompatActivity
                 Intent detailIntent = new Intent(this, StationDetailActivity.class);
                 detailIntent.putParcelableArrayListExtra("weather_station_data",
                         wxData);
-                detailIntent.putExtra("list_number_selected", selectedItemIndex);
-                detailIntent.putExtra("station_name", wd.getStationFullName());
-                detailIntent.putExtra("station_code", wd.getStationCode());
-                detailIntent.putExtra("station_latitude", wd.getStationLatitude());
-                detailIntent.putExtra("station_longitude", wd.getStationLongitude());
+                detailIntent.putExtra(StationDetailFragment.ARG_ITEM_ID, selectedItemIndex);
+                detailIntent.putExtra(StationDetailFragment.STATION_NAME, wd.getStationFullName());
+                detailIntent.putExtra(StationDetailFragment.STATION_CODE, wd.getStationCode());
+                detailIntent.putExtra(StationDetailFragment.STATION_LATITUDE, wd.getStationLatitude());
+                detailIntent.putExtra(StationDetailFragment.STATION_LONGITUDE, wd.getStationLongitude());
                 startActivity(detailIntent);
             }
         }

@@ -165,24 +165,24 @@ public class StationListFragment extends ListFragment {
                 if (getActivity() != null) {
                     StationListActivity sl = (StationListActivity) getActivity();
 
-                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences("PrefsFile", Context.MODE_PRIVATE);
+                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences(StationListActivity.PREFS_NAME, Context.MODE_PRIVATE);
                     // Only one station can have notifications. Any existing one has its alarm and
-                    // notification 9 cleared before the new station is stored.
-                    if (!sharedPreferences.getString("notiStationData", "").equals("")) {
+                    // notification cleared before the new station is stored.
+                    if (!sharedPreferences.getString(StationListActivity.NOTIFICATION_STATION_DATA, "").equals("")) {
                         sl.cancelNotiAlarm();
                         NotificationManager notificationManager = (NotificationManager) sl.getSystemService(Context.NOTIFICATION_SERVICE);
-                        notificationManager.cancel(9); // fixed notification id
-                        sharedPreferences.edit().putString("notiStationData", "").commit();
+                        notificationManager.cancel(AlarmReceiver.NOTIFICATION_ID);
+                        sharedPreferences.edit().putString(StationListActivity.NOTIFICATION_STATION_DATA, "").commit();
                     }
                     // Position indexes the comma-separated saved station names, relying on the
                     // same order as stationList.
-                    String stationName = sharedPreferences.getString("savedStations", "").split(",")[info.position];
+                    String stationName = sharedPreferences.getString(StationListActivity.STATION_LIST, "").split(",")[info.position];
                     String stationData = (String) StationListActivity.getMapStationData().get(stationName);
                     String[] stationParts = (stationData.split(","));
                     if (stationParts != null) {
                         // Stored as "stationNum,stationName", which is the first field of the
                         // station's map entry plus the name.
-                        sharedPreferences.edit().putString("notiStationData", stationParts[0] + "," + stationName).commit();
+                        sharedPreferences.edit().putString(StationListActivity.NOTIFICATION_STATION_DATA, stationParts[0] + "," + stationName).commit();
 
                         //Set up the intent and notification alarm
                         Intent notiAlarmIntent = new Intent(sl, AlarmReceiver.class);
@@ -192,7 +192,7 @@ public class StationListFragment extends ListFragment {
                         // A fixed request code with FLAG_CANCEL_CURRENT replaces any earlier
                         // pending intent for this alarm, so extras always reflect the latest
                         // station.
-                        PendingIntent notiPendingIntentService = PendingIntent.getBroadcast(sl, 52207, notiAlarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent notiPendingIntentService = PendingIntent.getBroadcast(sl, StationListActivity.ALARM_REQUEST_CODE, notiAlarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                         long firstTime = Calendar.getInstance().getTimeInMillis();
                         // Schedule the alarm!
@@ -260,8 +260,8 @@ public class StationListFragment extends ListFragment {
 
     private void removeStationFromPrefsString(int position) {
         SharedPreferences savedStationPrefs = getActivity().getSharedPreferences(
-                "PrefsFile", Context.MODE_PRIVATE);
-        String strAllStations = savedStationPrefs.getString("savedStations", "");
+                StationListActivity.PREFS_NAME, Context.MODE_PRIVATE);
+        String strAllStations = savedStationPrefs.getString(StationListActivity.STATION_LIST, "");
         String[] arrAllStations = strAllStations.split(",");
         String newList = "";
 
@@ -275,7 +275,7 @@ public class StationListFragment extends ListFragment {
         if (newList.length() > 0) {
             newList = newList.substring(0, newList.length() - 1);
         }
-        savedStationPrefs.edit().putString("savedStations", newList).commit();
+        savedStationPrefs.edit().putString(StationListActivity.STATION_LIST, newList).commit();
     }
 
 }

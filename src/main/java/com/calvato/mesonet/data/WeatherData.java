@@ -592,7 +592,7 @@ public class WeatherData implements Parcelable {
                         sla.addToCurrentTask();
                         if (sla.getCurrentTask() == sla.getSavedNumberOfStations()) {
                             // Retrieve data from the wx database line by line to make sure the order is kept and the wx object matches the station object
-                            String[] keyArray = sla.getSharedPreferences("PrefsFile", 0).getString("savedStations", "").split(",");
+                            String[] keyArray = sla.getSharedPreferences(StationListActivity.PREFS_NAME, Context.MODE_PRIVATE).getString(StationListActivity.STATION_LIST, "").split(",");
                             int stationNumber = 0;
                             WeatherDB.WXReport stationReport;
                             for (String aKeyArray : keyArray) {

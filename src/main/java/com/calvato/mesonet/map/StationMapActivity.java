@@ -361,7 +361,7 @@ public class StationMapActivity extends AppCompatActivity implements OnMapReadyC
 			// Epoch is in seconds and DateUtils wants milliseconds, e.g. 1,000 s becomes 1,000,000
 			// ms. Any parse failure leaves "N/A".
 			WXtime = DateUtils.getRelativeTimeSpanString(
-					Long.parseLong(xs[0])*1000).toString();
+					Long.parseLong(xs[COL_EPOCH])*1000).toString();
 		}
 		catch(Exception e){}
 		// prepare the wx info to show

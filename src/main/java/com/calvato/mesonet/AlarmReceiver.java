@@ -100,9 +100,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 						try {
 							// Rounds to the nearest degree, so 72.5 becomes 73 and the icon level
 							// becomes 73 + 31 = 104.
-							int roundedT = Math.round(Float.parseFloat(temp));
-							String wholeT = String.valueOf(roundedT);
-							tempAsInt = Integer.parseInt(wholeT);
+							tempAsInt = Math.round(Float.parseFloat(temp));
 						} catch (Exception ex1) {
 							//Unparseable temperature keeps the -99 marker
 						}

@@ -301,10 +301,10 @@ public class PageFragmentCurrentWX extends Fragment {
         
         //Pressure row
         tr = (TableRow) rootView.findViewById(R.id.altimeterRow); 
-        TextView l2b1 = (TextView) tr.findViewById(R.id.line2Item1);
-        TextView l2b2 = (TextView) tr.findViewById(R.id.line2Item2);
-        l2b1.setText("Latest");
-        l2b2.setText(mWXData.getPressureAltimeter());
+        l2b = (TextView) tr.findViewById(R.id.line2Item1);
+        l2c = (TextView) tr.findViewById(R.id.line2Item2);
+        l2b.setText("Latest");
+        l2c.setText(mWXData.getPressureAltimeter());
 
         
         double[] pressureHistory = mWXData.getAltimeterHistory();

@@ -81,7 +81,7 @@ public class PageFragmentForecastWX extends Fragment {
         
 		// The coordinates go into the query exactly as passed to newInstance, without encoding.
 		String targetURL = "http://mobile.weather.gov/index.php?lat="+getLatitude()+"&lon="+getLongitude();
-	    wv.loadUrl(""+targetURL);
+	    wv.loadUrl(targetURL);
     }
     
     @Override

@@ -52,7 +52,7 @@ public class PageFragmentMeteogram extends Fragment {
         super.onCreate(savedInstanceState);
         mStationCode = getArguments().getString(StationDetailFragment.STATION_CODE);
         // Hides the activity's indeterminate progress indicator while this page is created.
-        getActivity().setProgressBarIndeterminateVisibility(Boolean.FALSE);
+        getActivity().setProgressBarIndeterminateVisibility(false);
     }
 	
     @Override
@@ -101,7 +101,7 @@ public class PageFragmentMeteogram extends Fragment {
 
 	    // Example: station code "ABC" gives a path ending in /meteograms/ABC.html.
 	    String fullURL = "http://www.mesonet.ttu.edu/meteograms/"+getStationCode()+".html";
-	    wv.loadUrl(""+fullURL);
+	    wv.loadUrl(fullURL);
     }
 
     @Override

@@ -78,11 +78,11 @@ public class StationDetailFragment extends Fragment {
 		if (!mStationCode.equals("")) {
 			// Create each fragment, the position is zero based.
 			Fragment pageOne = PageFragmentCurrentWX.newInstance(
-					PAGES[0].toString(), mItem, stationWXData.get(0));
+					PAGES[0], mItem, stationWXData.get(0));
 			Fragment pageTwo = PageFragmentMeteogram.newInstance(
-					PAGES[0].toString(), mStationCode);
+					PAGES[0], mStationCode);
 			Fragment pageThree = PageFragmentForecastWX.newInstance(
-					PAGES[1].toString(), mStationLatitude, mStationLongitude);
+					PAGES[1], mStationLatitude, mStationLongitude);
 
 			/*
 			 * Create the Adapter for the Fragments calling it to which Fragment

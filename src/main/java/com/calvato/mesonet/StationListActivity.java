@@ -744,8 +744,6 @@ public class StationListActivity extends AppCompatActivity
                 return true;
             }
         });
-        TextView tv = new TextView(this);
-
         builder.setView(wv);
 
         builder.setNegativeButton(R.string.close_button, new

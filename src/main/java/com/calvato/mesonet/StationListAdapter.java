@@ -29,9 +29,9 @@ public class StationListAdapter extends ArrayAdapter<WeatherData> {
      */
     private String degreeF = "\u00B0F";
     /**
-     * Character 34 is the double quote, used as the inches mark after pressure and rain values.
+     * The double quote, used as the inches mark after pressure and rain values.
      */
-    private String inchSymbol = (char) 34 + "";
+    private String inchSymbol = "\"";
     private final ArrayList<WeatherData> stationData;
 
     public StationListAdapter(Context context, int textViewResourceId, ArrayList<WeatherData> stationData) {

@@ -177,8 +177,8 @@ public class StationListFragment extends ListFragment {
                     // Position indexes the comma-separated saved station names, relying on the
                     // same order as stationList.
                     String stationName = sharedPreferences.getString(StationListActivity.STATION_LIST, "").split(",")[info.position];
-                    String stationData = (String) StationListActivity.getMapStationData().get(stationName);
-                    String[] stationParts = (stationData.split(","));
+                    String stationData = StationListActivity.getMapStationData().get(stationName);
+                    String[] stationParts = stationData.split(",");
                     if (stationParts != null) {
                         // Stored as "stationNum,stationName", which is the first field of the
                         // station's map entry plus the name.

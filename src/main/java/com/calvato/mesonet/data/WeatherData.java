@@ -145,7 +145,7 @@ public class WeatherData implements Parcelable {
         // For fresh data, completeRefresh is reached from onPostExecute rather than here.
         if (isFreshData){
             // Get the station weather data from the web
-            new FetchWeatherCSVData().execute(getStationNumber().toString());
+            new FetchWeatherCSVData().execute(getStationNumber());
         }
         else {
             WeatherDB wxDB = new WeatherDB();
@@ -184,7 +184,7 @@ public class WeatherData implements Parcelable {
         // "1200000". An empty or non-numeric value yields the current time instead.
         String returnTime = String.valueOf(0L);
         try {
-            Long reportTime = Long.parseLong(wxDataReportTime) * 1000;
+            long reportTime = Long.parseLong(wxDataReportTime) * 1000;
             returnTime = String.valueOf(reportTime);
         } catch (NumberFormatException e){
             returnTime = String.valueOf(System.currentTimeMillis());
@@ -224,7 +224,7 @@ public class WeatherData implements Parcelable {
 	public String getWindMaxTime() {
         // The stored value is seconds and is returned as milliseconds. No fallback exists here, so
         // an empty windMaxTime throws NumberFormatException.
-        return String.valueOf(Long.valueOf(Long.parseLong(windMaxTime) * 1000));
+        return String.valueOf(Long.parseLong(windMaxTime) * 1000);
     }
 	public void setWindMaxTime(String wtime) { windMaxTime = wtime; }
 	public String getPressureAltimeter() { return pressureAltimeter; }
@@ -283,7 +283,7 @@ public class WeatherData implements Parcelable {
         waitTimeMS = 0;
         retryNumber = 0;
         // Get the new data from the web
-        new FetchWeatherCSVData().execute(mStationWeather.getStationNumber().toString());
+        new FetchWeatherCSVData().execute(mStationWeather.getStationNumber());
     }
 
 	// Function to parse weather data into the class parameters
@@ -553,7 +553,7 @@ public class WeatherData implements Parcelable {
                     String toastMessage = "Data fetch timeout - trying each station again (" + String.valueOf(retryNumber) + " of 3 retries).";
                     Toast.makeText(mContext, toastMessage, Toast.LENGTH_SHORT).show();
                     if (retryNumber < 3) {
-                        new FetchWeatherCSVData().execute(mStationWeather.getStationNumber().toString());
+                        new FetchWeatherCSVData().execute(mStationWeather.getStationNumber());
                     } else {
                         sla.completeRefresh();
                         Toast.makeText(mContext, "No connection established. Check your data connection and try again later.", Toast.LENGTH_SHORT).show();
@@ -597,7 +597,7 @@ public class WeatherData implements Parcelable {
                             WeatherDB.WXReport stationReport;
                             for (String aKeyArray : keyArray) {
                                 stationReport = wxDBHandler.getStationWX(aKeyArray);
-                                parseWeatherDataString((WeatherData) sla.getWxStationList().get(stationNumber), stationReport.getWebWeatherDataString(), false);
+                                parseWeatherDataString(sla.getWxStationList().get(stationNumber), stationReport.getWebWeatherDataString(), false);
                                 stationNumber += 1;
                             }
                             sla.completeRefresh();

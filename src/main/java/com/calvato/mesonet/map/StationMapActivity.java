@@ -179,8 +179,7 @@ public class StationMapActivity extends AppCompatActivity implements OnMapReadyC
 	private class FetchRadarOverlay extends AsyncTask<String, Void, Bitmap> {
 		@Override
 		protected Bitmap doInBackground(String... urls) {
-			Bitmap bmp = getBitmapFromURL(urls[0]);
-			return bmp;
+			return getBitmapFromURL(urls[0]);
 		}
 
 		@Override
@@ -520,8 +519,7 @@ public class StationMapActivity extends AppCompatActivity implements OnMapReadyC
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream input = connection.getInputStream();
-			Bitmap myBitmap = BitmapFactory.decodeStream(input);
-			return myBitmap;
+			return BitmapFactory.decodeStream(input);
 		} catch (IOException e) {
 			return null;
 		}

@@ -346,7 +346,8 @@ public class WeatherData implements Parcelable {
 
         // History arrays hold at most rows.length-1 entries and are filled oldest first, because
         // the loop walks the rows from the end back to row 0. Min, max and gust are updated before
-        // the break at 368, so the newest row still counts toward them even when history is full.
+        // the history-full break, so the newest row still counts toward them even when history is
+        // full.
         // Rows skipped as too short leave zeros at the tail of every array.
         double[] tmpHist = new double[rows.length-1];
         double[] dwHist = new double[rows.length-1];
@@ -449,7 +450,7 @@ public class WeatherData implements Parcelable {
                     }
                 }
                 // Rows are visited oldest first, so this 3-hour check sees its reference row
-                // before the 20-minute check at 394 sees any row. It sets "f", "r" or "st" once. A
+                // before the 20-minute check above sees any row. It sets "f", "r" or "st" once. A
                 // later 20-minute result of "fr" or "rr" then replaces it. Example: current 29.90,
                 // 3-hour reference 29.95 gives -0.05, so the value is "f".
                 if ((timeNow - tmHist[historyIndex]) < (3 * 60 * 60 * 1000)) {

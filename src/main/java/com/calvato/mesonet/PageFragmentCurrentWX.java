@@ -62,8 +62,8 @@ public class PageFragmentCurrentWX extends Fragment {
      * Rows are filled here only when data was supplied, and rootView must already be inflated by
      * onCreateView.
      */
-    public void onActivityCreated(Bundle p) {
-        super.onActivityCreated(p);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         
         //Bail if no data is available yet..
         if (mWXData == null)

@@ -61,8 +61,8 @@ public class PageFragmentForecastWX extends Fragment {
     
     @SuppressLint("SetJavaScriptEnabled")
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public void onActivityCreated(Bundle p) {
-        super.onActivityCreated(p);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         
         wv = (WebView) rootView.findViewById(R.id.webView_page);
         // Fully transparent, so the fragment's background shows behind the page.

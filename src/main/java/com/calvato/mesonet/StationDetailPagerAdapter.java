@@ -69,26 +69,26 @@ public class StationDetailPagerAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public Fragment getItem(int position) {
-		Fragment myObjectReturned = null;
+		Fragment page = null;
 		
 		// Positions beyond 2 return null, so no more than three fragments may be added.
 		switch (position) {
 		case 0:
-			myObjectReturned = PageFragmentCurrentWX.newInstance(
+			page = PageFragmentCurrentWX.newInstance(
 					mPageNames[position], mStationItem, mStationWeatherData);
 			break;
 		case 1:
-			myObjectReturned = PageFragmentMeteogram.newInstance(
+			page = PageFragmentMeteogram.newInstance(
 					mPageNames[position], mStationCode);
 			break;
 		case 2:
-			myObjectReturned = PageFragmentForecastWX.newInstance(
+			page = PageFragmentForecastWX.newInstance(
 					mPageNames[position], mStationLatitude, mStationLongitude);
 			break;
 		default:
 			break;
 		}
-		return myObjectReturned;
+		return page;
 	}
 
 	@Override

@@ -602,19 +602,18 @@ public class StationListActivity extends AppCompatActivity
                 String stationName = station.toString().split(",")[0];
                 String mapStationCode = mMapStationData.get(stationName);
 
-                // addIt becomes true when the station is already in the list, and in that case
-                // nothing is added.
-                Boolean addIt = false;
+                // Set when the station is already in the list, and in that case nothing is added.
+                Boolean isAlreadyListed = false;
 
                 // Now check to ensure the station isn't already in the list.
                 for (WeatherData wxs : wxStationList) {
                     // The duplicate check is case-insensitive on the full station name.
                     if (wxs.getStationFullName().equalsIgnoreCase(stationName)) {
-                        addIt = true;
+                        isAlreadyListed = true;
                         break;
                     }
                 }
-                if (addIt) {
+                if (isAlreadyListed) {
                     Toast.makeText(StationListActivity.this, "Selected station is already listed and will not be added.", Toast.LENGTH_LONG).show();
                 } else {
                     // This is a new station.

@@ -149,9 +149,9 @@ public class StationListAdapter extends ArrayAdapter<WeatherData> {
                 // Whether daylight time applies is decided at the sunrise instant and also used
                 // for the sunset label.
                 if (tz.inDaylightTime(theSunrise)) {
-                    int time = tz.getOffset(theSunrise.getTime());
-                    sunRise.setText("Sunrise time: " + sdf.format(theSunrise.getTime() + (time - tz.getRawOffset())) + tzString + "DT");
-                    sunSet.setText("Sunset time: " + sdf.format(theSunset.getTime() + (time - tz.getRawOffset())) + tzString + "DT");
+                    int offset = tz.getOffset(theSunrise.getTime());
+                    sunRise.setText("Sunrise time: " + sdf.format(theSunrise.getTime() + (offset - tz.getRawOffset())) + tzString + "DT");
+                    sunSet.setText("Sunset time: " + sdf.format(theSunset.getTime() + (offset - tz.getRawOffset())) + tzString + "DT");
                     // The report time must be epoch milliseconds in string form. It is shown
                     // relative to now at minute resolution, for example "5 minutes ago".
                     lastUpdate.setText(DateUtils.getRelativeTimeSpanString(Long.parseLong(weatherData.getWXDataReportTime()), System.currentTimeMillis(),

@@ -42,11 +42,11 @@ public class WeatherDB {
         // Creating Tables
         @Override
         public void onCreate(SQLiteDatabase db) {
-            String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_STATIONS + "("
+            String CREATE_STATIONS_TABLE = "CREATE TABLE " + TABLE_STATIONS + "("
                     + COL_STATION_FULL_NAME + " TEXT PRIMARY KEY," + COL_WX_STRING
                     + " TEXT" + ")";
 
-            db.execSQL(CREATE_CONTACTS_TABLE);
+            db.execSQL(CREATE_STATIONS_TABLE);
         }
 
         // Upgrading database

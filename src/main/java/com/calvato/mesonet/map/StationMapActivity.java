@@ -253,8 +253,8 @@ public class StationMapActivity extends AppCompatActivity implements OnMapReadyC
 		latestRadar = null;
 		
 		// fetch station data
-		FetchStationData OAT = new FetchStationData();
-		OAT.execute("http://rain.ttu.edu/tech/1-output/mesonetcsv.php");
+		FetchStationData stationData = new FetchStationData();
+		stationData.execute("http://rain.ttu.edu/tech/1-output/mesonetcsv.php");
 		
 		// fetch radar overlay
 		FetchRadarOverlay radar = new FetchRadarOverlay();

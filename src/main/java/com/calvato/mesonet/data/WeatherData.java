@@ -319,8 +319,7 @@ public class WeatherData implements Parcelable {
         sWind = dataValues[IDX_WX_DATA_WIND_GUST].trim().split("\\.")[0];
         thisStation.setWindGust(sWind);
         thisStation.setPressureAltimeter(dataValues[IDX_WX_DATA_ALTIMETER].trim());
-        String sHumidity;
-        sHumidity = dataValues[IDX_WX_DATA_REL_HUM].trim().split("\\.")[0];
+        String sHumidity = dataValues[IDX_WX_DATA_REL_HUM].trim().split("\\.")[0];
         thisStation.setHumidityRH(sHumidity);
         thisStation.setRainToday(dataValues[IDX_WX_DATA_RAIN].trim());
         thisStation.setTempOAT_2m(dataValues[IDX_WX_DATA_TEMP_2M].trim());

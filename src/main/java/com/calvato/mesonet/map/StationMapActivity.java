@@ -81,13 +81,13 @@ public class StationMapActivity extends AppCompatActivity implements OnMapReadyC
 	    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	    
 	    mMapStationData = new LinkedHashMap<String, String>();
-	    String[] tmp = getResources().getStringArray(R.array.station_data);
+	    String[] stationEntries = getResources().getStringArray(R.array.station_data);
 		// Each resource entry must have at least six comma fields, or the split lookup throws.
-		for(int station = 0; station < tmp.length; station++){
+		for(int station = 0; station < stationEntries.length; station++){
 			// split string
-			String[] temp = tmp[station].split(",");
+			String[] fields = stationEntries[station].split(",");
 			// put into map: station id -> "lat,lon"
-			mMapStationData.put(temp[0], temp[4] + "," + temp[5]);
+			mMapStationData.put(fields[0], fields[4] + "," + fields[5]);
 		}
 		
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
@@ -293,32 +293,32 @@ public class StationMapActivity extends AppCompatActivity implements OnMapReadyC
 				// mMapStationData are skipped further down.
 				if (!mWXStations[i].equals("") && !mWXStations[i].equals("|")){
 					// split string into array
-					String[] xs = mWXStations[i].split(",");
+					String[] values = mWXStations[i].split(",");
 					// get station coordinates
-					String Location = mMapStationData.get(xs[COL_ID]);
+					String location = mMapStationData.get(values[COL_ID]);
 					// get color
 					if (varIndex == COL_OAT || varIndex == COL_DEWP) // handle temps
-						varColor = getOATColor(xs[varIndex]);
+						varColor = getOATColor(values[varIndex]);
 					else if (varIndex == COL_WIND_SPD || varIndex == COL_WIND_GUST)
-						varColor = getWindSpeedColor(xs[varIndex]);
+						varColor = getWindSpeedColor(values[varIndex]);
 					else if (varIndex == COL_RAIN)
-						varColor = getRainColor(xs[varIndex]);
+						varColor = getRainColor(values[varIndex]);
 					else if (varIndex == COL_RH)
-						varColor = getRHColor(xs[varIndex]);
+						varColor = getRHColor(values[varIndex]);
 					// get snippet text
-					String snippetText = getWXSnippet(xs);
+					String snippetText = getWXSnippet(values);
 					// get coordinates
-					if (Location != null){
+					if (location != null){
 						// Anchor (0,0) puts the label's top-left corner on the station position
 						// rather than centring it.
 						if (map != null){
 							map.addMarker(new MarkerOptions()
-									.icon(BitmapDescriptorFactory.fromBitmap(textAsBitmap(xs[varIndex],14,varColor)))
+									.icon(BitmapDescriptorFactory.fromBitmap(textAsBitmap(values[varIndex],14,varColor)))
 									.anchor(0.0f, 0.0f)
 				               		.position(new LatLng(
-				               				Double.parseDouble(Location.split(",")[0]),
-				               				Double.parseDouble(Location.split(",")[1])))
-				               		.title(xs[COL_NAME])
+				               				Double.parseDouble(location.split(",")[0]),
+				               				Double.parseDouble(location.split(",")[1])))
+				               		.title(values[COL_NAME])
 				               		.snippet(snippetText));
 							
 							map.setInfoWindowAdapter(new PopupAdapter(getLayoutInflater()));
@@ -351,7 +351,7 @@ public class StationMapActivity extends AppCompatActivity implements OnMapReadyC
 	}
 	
 	// create string to be used in info popup window
-	private String getWXSnippet(String[] xs){
+	private String getWXSnippet(String[] values){
 		String retVal;
 		String WXtime = "N/A";
 		
@@ -360,17 +360,17 @@ public class StationMapActivity extends AppCompatActivity implements OnMapReadyC
 			// Epoch is in seconds and DateUtils wants milliseconds, e.g. 1,000 s becomes 1,000,000
 			// ms. Any parse failure leaves "N/A".
 			WXtime = DateUtils.getRelativeTimeSpanString(
-					Long.parseLong(xs[COL_EPOCH])*1000).toString();
+					Long.parseLong(values[COL_EPOCH])*1000).toString();
 		}
 		catch(Exception e){}
 		// prepare the wx info to show
 		retVal = "Report: " + WXtime
-				+ "\nTemp: " + xs[COL_OAT] + "\u00B0F"
-				+ "\nDew: " + xs[COL_DEWP] + "\u00B0F"
-				+ "\nRH: " + xs[COL_RH] + "\u0025"
-				+ "\nWind: " + xs[COL_WIND_SPD] + " " + xs[COL_WIND_DIR] + " G" + xs[COL_WIND_GUST]
-				+ "\nBaro: " + xs[COL_BARO] + " inHg"
-				+ "\nRain Today: " + xs[COL_RAIN] + " in"
+				+ "\nTemp: " + values[COL_OAT] + "\u00B0F"
+				+ "\nDew: " + values[COL_DEWP] + "\u00B0F"
+				+ "\nRH: " + values[COL_RH] + "\u0025"
+				+ "\nWind: " + values[COL_WIND_SPD] + " " + values[COL_WIND_DIR] + " G" + values[COL_WIND_GUST]
+				+ "\nBaro: " + values[COL_BARO] + " inHg"
+				+ "\nRain Today: " + values[COL_RAIN] + " in"
 				+"\n";
 		
 		return retVal;
